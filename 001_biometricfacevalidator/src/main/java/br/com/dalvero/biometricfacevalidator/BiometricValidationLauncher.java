@@ -1,0 +1,455 @@
+package br.com.dalvero.biometricfacevalidator;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ExperimentalGetImage;
+import androidx.fragment.app.Fragment;
+
+import br.com.dalvero.biometricfacevalidator.model.DocumentInfo;
+import br.com.dalvero.biometricfacevalidator.model.DocumentValidationResult;
+import br.com.dalvero.biometricfacevalidator.model.ValidationMode;
+import br.com.dalvero.biometricfacevalidator.model.ValidationResult;
+
+/**
+ * Main launcher for the Biometric Face Validator.
+ * Use this class to launch the validation activity and handle the result.
+ */
+@androidx.camera.core.ExperimentalGetImage
+public class BiometricValidationLauncher {
+
+    /**
+     * Registered once in the constructor, because AndroidX only allows registerForActivityResult
+     * before the activity or fragment is started. It cannot be created lazily in launch().
+     */
+    private final ActivityResultLauncher<Intent> validationLauncher;
+    private ValidationResultCallback callback;
+    private String localeString;
+    private String themeModeString;
+    /**
+     * Every constructor overwrites this with config.getValidationMode(). launch() calls ordinal()
+     * on it, so it must be non-null by then.
+     */
+    private ValidationMode validationMode = ValidationMode.LIVENESS_ONLY; // Default to existing behavior
+    private DocumentInfo documentInfo = null;
+    private String uuid = null;
+    private String apiUrl = null;
+
+    // Store the launching context to use for device ID generation
+    private static Context appContext;
+
+    // SDK version information
+    private static String sdkVersion = "1.0.0";
+
+    /**
+     * Callback interface for receiving validation results.
+     */
+    public interface ValidationResultCallback {
+        /**
+         * Called when the validation process completes.
+         *
+         * @param result The validation result containing success status and details.
+         */
+        void onValidationComplete(ValidationResult result);
+    }
+
+    /**
+     * Create a new BiometricValidationLauncher with configuration.
+     * This constructor uses the FaceBiometricConfig class for initialization.
+     *
+     * @param activity The activity that will handle the result
+     * @param callback The callback to receive validation results
+     * @param config The configuration for the biometric validation
+     */
+    @ExperimentalGetImage
+    public BiometricValidationLauncher(
+            AppCompatActivity activity,
+            ValidationResultCallback callback,
+            FaceBiometricConfig config) {
+
+        this.callback = callback;
+        this.localeString = config.getLocaleString();
+        this.themeModeString = config.getThemeMode();
+        this.uuid = config.getUuid();
+        this.apiUrl = config.getApiUrl();
+        this.validationMode = config.getValidationMode();
+        this.documentInfo = config.getDocumentInfo();
+
+        // All three constructors copy the same six config values. The result lambda reads fields
+        // only when the result arrives, so setters called after launch() still change who receives
+        // the result and how it is read.
+        this.validationLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> handleResult(result.getResultCode(), result.getData())
+        );
+    }
+
+    /**
+     * Create a new BiometricValidationLauncher with configuration.
+     * This version works with ComponentActivity.
+     *
+     * @param activity The activity that will handle the result
+     * @param callback The callback to receive validation results
+     * @param config The configuration for the biometric validation
+     */
+    @ExperimentalGetImage
+    public BiometricValidationLauncher(
+            ComponentActivity activity,
+            ValidationResultCallback callback,
+            FaceBiometricConfig config) {
+
+        this.callback = callback;
+        this.localeString = config.getLocaleString();
+        this.themeModeString = config.getThemeMode();
+        this.uuid = config.getUuid();
+        this.apiUrl = config.getApiUrl();
+        this.validationMode = config.getValidationMode();
+        this.documentInfo = config.getDocumentInfo();
+
+        this.validationLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> handleResult(result.getResultCode(), result.getData())
+        );
+    }
+
+    /**
+     * Create a new BiometricValidationLauncher with configuration.
+     * This version works with Fragment.
+     *
+     * @param fragment The fragment that will handle the result
+     * @param callback The callback to receive validation results
+     * @param config The configuration for the biometric validation
+     */
+    @ExperimentalGetImage
+    public BiometricValidationLauncher(
+            Fragment fragment,
+            ValidationResultCallback callback,
+            FaceBiometricConfig config) {
+
+        this.callback = callback;
+        this.localeString = config.getLocaleString();
+        this.themeModeString = config.getThemeMode();
+        this.uuid = config.getUuid();
+        this.apiUrl = config.getApiUrl();
+        this.validationMode = config.getValidationMode();
+        this.documentInfo = config.getDocumentInfo();
+
+        this.validationLauncher = fragment.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> handleResult(result.getResultCode(), result.getData())
+        );
+    }
+
+    /**
+     * Launch the biometric validation activity.
+     *
+     * @param context The context used to launch the activity
+     */
+    @ExperimentalGetImage
+    public void launch(Context context) {
+        // Store context for device ID generation
+        appContext = context;
+
+        // appContext is static and shared by every launcher instance. The most recent launch()
+        // decides which Context getDeviceId() uses.
+        Intent intent = new Intent(context, BiometricValidationActivity.class);
+
+        // Pass configuration to the activity
+        if (localeString != null && !localeString.isEmpty()) {
+            // Null or empty strings are left out here and below, so the activity sees those extras
+            // as absent rather than empty.
+            intent.putExtra("locale", localeString);
+        }
+
+        if (themeModeString != null && !themeModeString.isEmpty()) {
+            intent.putExtra("theme_mode", themeModeString);
+        }
+
+        if (uuid != null && !uuid.isEmpty()) {
+            intent.putExtra("uuid", uuid);
+        }
+
+        if (apiUrl != null && !apiUrl.isEmpty()) {
+            intent.putExtra("api_url", apiUrl);
+        }
+
+        // Pass validation mode
+        intent.putExtra("validation_mode", validationMode.ordinal());
+
+        // Pass document info if available
+        if (documentInfo != null && validationMode == ValidationMode.LIVENESS_WITH_DOCUMENT) {
+            // The validation mode above is sent as an ordinal, so reordering the ValidationMode
+            // constants changes the int the activity receives. CPF and birth date are sent only in
+            // LIVENESS_WITH_DOCUMENT mode; a DocumentInfo set in any other mode is ignored.
+            intent.putExtra("document_cpf", documentInfo.getCpf());
+            intent.putExtra("document_birth_date", documentInfo.getFormattedBirthDate());
+        }
+
+        validationLauncher.launch(intent);
+    }
+
+    /**
+     * Get the unique device ID.
+     *
+     * @return The device ID stored for this app on the device
+     */
+    public static String getDeviceId() {
+        // Requires launch() to have run at least once, because appContext is only assigned there.
+        return DeviceIdHelper.getOrCreateDeviceId(appContext);
+    }
+
+    /**
+     * Get the SDK version.
+     *
+     * @return The version of the SDK being used
+     */
+    public static String getSdkVersion() {
+        return sdkVersion;
+    }
+
+    /**
+     * Get the Android API level of the current device.
+     *
+     * @return The integer API level (e.g., 29 for Android 10)
+     */
+    public static int getApiLevel() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * Set the callback to receive validation results.
+     *
+     * @param callback The callback to set
+     */
+    public void setCallback(ValidationResultCallback callback) {
+        // Also applies to a result from an activity that was already launched. With null,
+        // handleResult drops results.
+        this.callback = callback;
+    }
+
+    /**
+     * Set the locale for the validation activity.
+     *
+     * @param localeString The locale string
+     */
+    public void setLocale(String localeString) {
+        this.localeString = localeString;
+    }
+
+    /**
+     * Get the current locale string.
+     *
+     * @return The locale string or null if not set
+     */
+    public String getLocale() {
+        return this.localeString;
+    }
+
+    /**
+     * Set the theme mode for the validation activity.
+     *
+     * @param themeModeString The theme mode string
+     */
+    public void setThemeMode(String themeModeString) {
+        this.themeModeString = themeModeString;
+    }
+
+    /**
+     * Get the current theme mode.
+     *
+     * @return The theme mode string
+     */
+    public String getThemeMode() {
+        return this.themeModeString;
+    }
+
+    /**
+     * Set the validation mode.
+     *
+     * @param mode The validation mode to use
+     */
+    public void setValidationMode(ValidationMode mode) {
+        // Read again when the result arrives, to decide whether document extras are parsed and
+        // which mode the result reports.
+        this.validationMode = mode;
+    }
+
+    /**
+     * Get the current validation mode.
+     *
+     * @return The validation mode
+     */
+    public ValidationMode getValidationMode() {
+        return this.validationMode;
+    }
+
+    /**
+     * Set document information for document validation.
+     *
+     * @param documentInfo The document information
+     */
+    public void setDocumentInfo(DocumentInfo documentInfo) {
+        this.documentInfo = documentInfo;
+    }
+
+    /**
+     * Get the current document information.
+     *
+     * @return The document information
+     */
+    public DocumentInfo getDocumentInfo() {
+        return this.documentInfo;
+    }
+
+    /**
+     * Set the UUID passed to the validation activity.
+     *
+     * @param uuid The UUID to set
+     */
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    /**
+     * Get the current UUID.
+     *
+     * @return The UUID or null if not set
+     */
+    public String getUuid() {
+        return this.uuid;
+    }
+
+    /**
+     * Set the API URL for the validation API.
+     *
+     * @param apiUrl The API URL to set
+     */
+    public void setAPIUrl(String apiUrl) {
+        this.apiUrl = apiUrl;
+    }
+
+    /**
+     * Get the current API URL.
+     *
+     * @return The API URL or null if not set
+     */
+    public String getAPIUrl() {
+        return this.apiUrl;
+    }
+
+    /**
+     * Handle the result from the validation activity.
+     */
+    private void handleResult(int resultCode, Intent data) {
+        // Without a callback the result is discarded; it is not kept for a later setCallback().
+        if (callback == null) {
+            return;
+        }
+
+        ValidationResult result;
+
+        switch (resultCode) {
+            // The fixed message is used only when no Intent comes back. An Intent without the
+            // extra yields a null message.
+            case Activity.RESULT_OK:
+                // Extract success data
+                String successMessage = data != null ?
+                        data.getStringExtra("success_message") :
+                        "Validation successful";
+
+                Bitmap faceBitmap = null;
+                if (data != null && data.hasExtra("face_image")) {
+                    byte[] fotoBytes = data.getByteArrayExtra("face_image");
+                    if (fotoBytes != null) {
+                        // decodeByteArray returns null for bytes it cannot decode, so faceBitmap
+                        // may be null even on success.
+                        faceBitmap = BitmapFactory.decodeByteArray(fotoBytes, 0, fotoBytes.length);
+                    }
+                }
+
+                // Get the vivacity confidence
+                float vivacityConfidence = 0;
+                if (data != null) {
+                    // Read as an int and widened, so the confidence has no fractional part. It is
+                    // read in both modes despite the document_ key.
+                    vivacityConfidence = data.getIntExtra("document_vivacity_confidence", 0);
+                }
+
+                // Extract document validation data if available
+                DocumentValidationResult documentResult = null;
+                // The mode comes from this launcher's field, not from the returned Intent. With no
+                // data the result reports LIVENESS_ONLY even when document mode was requested.
+                if (data != null && validationMode == ValidationMode.LIVENESS_WITH_DOCUMENT) {
+                    String docName = data.getStringExtra("document_name");
+                    String docCpf = data.getStringExtra("document_cpf");
+                    String docBirthDate = data.getStringExtra("document_birth_date");
+                    float docSimilarity = data.getFloatExtra("document_similarity", 0);
+                    String docVivacity = data.getStringExtra("document_vivacity");
+                    String docProbability = data.getStringExtra("document_probability");
+                    boolean docAvailable = data.getBooleanExtra("document_available", false);
+
+                    // Argument order differs from the read order above: the vivacity string comes
+                    // before the similarity float.
+                    documentResult = new DocumentValidationResult(
+                            docName, docCpf, docBirthDate, docVivacity,
+                            docSimilarity, docProbability, docAvailable
+                    );
+
+                    result = new ValidationResult(
+                            true, successMessage, vivacityConfidence, faceBitmap, documentResult, ValidationMode.LIVENESS_WITH_DOCUMENT
+                    );
+                } else {
+                    result = new ValidationResult(
+                            true, successMessage, vivacityConfidence, faceBitmap, null, ValidationMode.LIVENESS_ONLY
+                    );
+                }
+                break;
+
+            // This is also the code the framework reports when the user backs out of the activity,
+            // usually with null data.
+            case Activity.RESULT_CANCELED:
+                // Extract failure data
+                String errorMessage = data != null ?
+                        data.getStringExtra("error_message") :
+                        "Validation failed";
+
+                result = new ValidationResult(
+                        false, errorMessage, 0.0f, null, null, validationMode
+                );
+                break;
+
+            // 3 is a custom result code above RESULT_FIRST_USER (1). It must equal the value the
+            // activity uses for errors.
+            case 3:
+                // Extract error data
+                String error = data != null ?
+                        data.getStringExtra("error_message") :
+                        "An error occurred during validation";
+
+                result = new ValidationResult(
+                        false, error, 0.0f, null, null, validationMode
+                );
+                break;
+
+            // Every other code, including 1 and 2, is reported as a failure with a fixed message.
+            default:
+                // Unknown result
+                result = new ValidationResult(
+                        false, "Validation was cancelled", 0.0f, null, null, validationMode
+                );
+                break;
+        }
+
+        // Activity result callbacks run on the main thread, once per delivered result.
+        callback.onValidationComplete(result);
+    }
+}

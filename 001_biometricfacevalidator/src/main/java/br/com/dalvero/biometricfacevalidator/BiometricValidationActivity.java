@@ -615,6 +615,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
                     // Retornar resultado de sucesso
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra(EXTRA_SUCCESS_MESSAGE, validationResult.getMessage());
+                    resultIntent.putExtra(EXTRA_DOCUMENT_SUCCESS, validationResult.isSuccess());
 
                     // Adicionar informações detalhadas do documento se disponíveis
                     if(validationResult.hasDocumentValidation()){

@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.ExperimentalGetImage;
 import androidx.fragment.app.Fragment;
@@ -60,6 +61,43 @@ public class BiometricValidationLauncher {
          * @param result The validation result containing success status and details.
          */
         void onValidationComplete(ValidationResult result);
+
+        /**
+         * Called when the validation is successful.
+         * 
+         * @param message Success message
+         * @param faceBitmap Bitmap of the captured/detected face image (if available)
+         */
+        void onValidationSuccess(String message, Bitmap faceBitmap);
+        
+        /**
+         * Called when the validation fails.
+         * 
+         * @param message Error message explaining why validation failed
+         */
+        void onValidationFailed(String message);
+        
+        /**
+         * Called when an error occurs during validation.
+         * 
+         * @param errorMessage Description of the error
+         */
+        void onValidationError(String errorMessage);
+        
+        /**
+         * Called when a successful validation returns result data.
+         * 
+         * @param result The complete validation result including document information
+         */
+        default void onDocumentValidationComplete(ValidationResult result) {
+            // Overriding this replaces the routing, so onValidationSuccess and onValidationFailed
+            // are then not called for document results unless the override calls them.
+            if (result.isSuccess()) {
+                onValidationSuccess(result.getMessage(), result.getFaceBitmap());
+            } else {
+                onValidationFailed(result.getMessage());
+            }
+        }
     }
 
     /**
@@ -72,9 +110,9 @@ public class BiometricValidationLauncher {
      */
     @ExperimentalGetImage
     public BiometricValidationLauncher(
-            AppCompatActivity activity,
-            ValidationResultCallback callback,
-            FaceBiometricConfig config) {
+            @NonNull AppCompatActivity activity,
+            @NonNull ValidationResultCallback callback,
+            @NonNull FaceBiometricConfig config) {
 
         this.callback = callback;
         this.localeString = config.getLocaleString();
@@ -87,6 +125,9 @@ public class BiometricValidationLauncher {
         // All three constructors copy the same six config values. The result lambda reads fields
         // only when the result arrives, so setters called after launch() still change who receives
         // the result and how it is read.
+        // registerForActivityResult must run before the activity reaches STARTED, or AndroidX
+        // throws IllegalStateException, so build this launcher in onCreate or as a field
+        // initializer.
         this.validationLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> handleResult(result.getResultCode(), result.getData())
@@ -103,9 +144,9 @@ public class BiometricValidationLauncher {
      */
     @ExperimentalGetImage
     public BiometricValidationLauncher(
-            ComponentActivity activity,
-            ValidationResultCallback callback,
-            FaceBiometricConfig config) {
+            @NonNull ComponentActivity activity,
+            @NonNull ValidationResultCallback callback,
+            @NonNull FaceBiometricConfig config) {
 
         this.callback = callback;
         this.localeString = config.getLocaleString();
@@ -115,6 +156,7 @@ public class BiometricValidationLauncher {
         this.validationMode = config.getValidationMode();
         this.documentInfo = config.getDocumentInfo();
 
+        // Same registration-timing rule as the AppCompatActivity constructor.
         this.validationLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> handleResult(result.getResultCode(), result.getData())
@@ -131,9 +173,9 @@ public class BiometricValidationLauncher {
      */
     @ExperimentalGetImage
     public BiometricValidationLauncher(
-            Fragment fragment,
-            ValidationResultCallback callback,
-            FaceBiometricConfig config) {
+            @NonNull Fragment fragment,
+            @NonNull ValidationResultCallback callback,
+            @NonNull FaceBiometricConfig config) {
 
         this.callback = callback;
         this.localeString = config.getLocaleString();
@@ -143,6 +185,8 @@ public class BiometricValidationLauncher {
         this.validationMode = config.getValidationMode();
         this.documentInfo = config.getDocumentInfo();
 
+        // For a Fragment this must run before the fragment is created, such as in a field
+        // initializer or onCreate.
         this.validationLauncher = fragment.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> handleResult(result.getResultCode(), result.getData())
@@ -155,7 +199,7 @@ public class BiometricValidationLauncher {
      * @param context The context used to launch the activity
      */
     @ExperimentalGetImage
-    public void launch(Context context) {
+    public void launch(@NonNull Context context) {
         // Store context for device ID generation
         appContext = context;
 
@@ -230,7 +274,7 @@ public class BiometricValidationLauncher {
      *
      * @param callback The callback to set
      */
-    public void setCallback(ValidationResultCallback callback) {
+    public void setCallback(@NonNull ValidationResultCallback callback) {
         // Also applies to a result from an activity that was already launched. With null,
         // handleResult drops results.
         this.callback = callback;
@@ -389,6 +433,8 @@ public class BiometricValidationLauncher {
                 // The mode comes from this launcher's field, not from the returned Intent. With no
                 // data the result reports LIVENESS_ONLY even when document mode was requested.
                 if (data != null && validationMode == ValidationMode.LIVENESS_WITH_DOCUMENT) {
+                    // If the extra is missing, a document result counts as failed.
+                    boolean documentSuccess = data.getBooleanExtra("document_success", false);
                     String docName = data.getStringExtra("document_name");
                     String docCpf = data.getStringExtra("document_cpf");
                     String docBirthDate = data.getStringExtra("document_birth_date");
@@ -405,12 +451,18 @@ public class BiometricValidationLauncher {
                     );
 
                     result = new ValidationResult(
-                            true, successMessage, vivacityConfidence, faceBitmap, documentResult, ValidationMode.LIVENESS_WITH_DOCUMENT
+                            documentSuccess, successMessage, vivacityConfidence, faceBitmap, documentResult, ValidationMode.LIVENESS_WITH_DOCUMENT
                     );
+
+                    // Call the document complete callback
+                    callback.onDocumentValidationComplete(result);
                 } else {
                     result = new ValidationResult(
                             true, successMessage, vivacityConfidence, faceBitmap, null, ValidationMode.LIVENESS_ONLY
                     );
+
+                    // Call the standard success callback
+                    callback.onValidationSuccess(successMessage, faceBitmap);
                 }
                 break;
 
@@ -425,6 +477,7 @@ public class BiometricValidationLauncher {
                 result = new ValidationResult(
                         false, errorMessage, 0.0f, null, null, validationMode
                 );
+                callback.onValidationFailed(errorMessage);
                 break;
 
             // 3 is a custom result code above RESULT_FIRST_USER (1). It must equal the value the
@@ -438,14 +491,17 @@ public class BiometricValidationLauncher {
                 result = new ValidationResult(
                         false, error, 0.0f, null, null, validationMode
                 );
+                callback.onValidationError(error);
                 break;
 
-            // Every other code, including 1 and 2, is reported as a failure with a fixed message.
+            // Every other code, including 1 and 2, is reported as a failure with a fixed message, and
+            // as an error to onValidationError.
             default:
                 // Unknown result
                 result = new ValidationResult(
                         false, "Validation was cancelled", 0.0f, null, null, validationMode
                 );
+                callback.onValidationError("Validation was cancelled");
                 break;
         }
 

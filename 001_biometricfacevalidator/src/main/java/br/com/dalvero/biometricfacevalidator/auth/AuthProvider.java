@@ -32,7 +32,8 @@ public class AuthProvider {
     private ValidationMode validationMode;
     private String access_token;
     /**
-     * Every setter resets this to false, so changing any input invalidates an earlier result.
+     * Set when /auth answers; every setter resets this to false, so changing any input
+     * invalidates an earlier result.
      */
     private boolean isValidated = false;
     public AuthProvider(Context context) {
@@ -127,6 +128,7 @@ public class AuthProvider {
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if(authResult != null){
+                        isValidated = true;
                         callback.onValidationSuccess(authResult);
                     }
                     else{

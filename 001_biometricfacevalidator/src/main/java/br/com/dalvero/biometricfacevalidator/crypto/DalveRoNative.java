@@ -137,7 +137,8 @@ public class DalveRoNative {
      */
     public static String getPublicIpAddress() {
         try {
-            URL url = new URL("https://api.ipify.org");
+            // The lookup address is a setting, so a test run can point it at a local server.
+            URL url = new URL(System.getProperty("dalvero.ip.url", "https://api.ipify.org"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
 

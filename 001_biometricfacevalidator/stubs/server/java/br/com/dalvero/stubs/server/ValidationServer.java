@@ -154,10 +154,6 @@ public class ValidationServer {
             send(exchange, 401, error("invalid token"));
             return;
         }
-        if (field.equals("facial") && !"facial".equals(session.mode())) {
-            send(exchange, 403, error("token not for facial validation"));
-            return;
-        }
         JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         FaceFinder.Found face = singleFace(image(text(body, field)));
         boolean live = face != null && face.leftEyeOpen >= EYES_OPEN && face.rightEyeOpen >= EYES_OPEN;

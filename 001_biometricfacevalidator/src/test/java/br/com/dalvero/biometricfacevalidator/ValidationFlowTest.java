@@ -141,7 +141,9 @@ public class ValidationFlowTest {
         Person.play(activity, 60000);
 
         returnResult();
+        assertEquals(List.of("success: " + activity.getString(R.string.liveness_confirmed)), calls);
         assertTrue(result.isSuccess());
+        assertTrue(result.getVivacityConfidence() > 0);
         assertNotNull(result.getFaceBitmap());
     }
 

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import br.com.dalvero.biometricfacevalidator.model.DocumentInfo;
 import br.com.dalvero.biometricfacevalidator.model.ValidationMode;
-import br.com.dalvero.biometricfacevalidator.model.ValidationResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -39,31 +37,7 @@ public class BiometricValidationLauncherTest {
     private static final DocumentInfo DOCUMENT =
             new DocumentInfo("390.533.447-05", new GregorianCalendar(1985, 3, 12).getTime());
 
-    private final List<String> calls = new ArrayList<>();
-    private ValidationResult result;
-
-    private final BiometricValidationLauncher.ValidationResultCallback callback =
-            new BiometricValidationLauncher.ValidationResultCallback() {
-                @Override
-                public void onValidationComplete(ValidationResult validationResult) {
-                    result = validationResult;
-                }
-
-                @Override
-                public void onValidationSuccess(String message, Bitmap faceBitmap) {
-                    calls.add("success: " + message + (faceBitmap != null ? " with face" : ""));
-                }
-
-                @Override
-                public void onValidationFailed(String message) {
-                    calls.add("failed: " + message);
-                }
-
-                @Override
-                public void onValidationError(String errorMessage) {
-                    calls.add("error: " + errorMessage);
-                }
-            };
+    private final RecordingCallback callback = new RecordingCallback();
 
     private static FaceBiometricConfig config(ValidationMode mode) {
         return new FaceBiometricConfig.Builder()
@@ -99,11 +73,11 @@ public class BiometricValidationLauncherTest {
         assertEquals(BiometricValidationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("pt-BR", started.getStringExtra(BiometricValidationActivity.EXTRA_LOCALE));
         assertFalse(started.hasExtra(BiometricValidationActivity.EXTRA_DOCUMENT_CPF));
-        assertEquals(List.of("success: ok with face"), calls);
-        assertTrue(result.isSuccess());
-        assertEquals(93f, result.getVivacityConfidence(), 0f);
-        assertEquals(8, result.getFaceBitmap().getWidth());
-        assertFalse(result.hasDocumentValidation());
+        assertEquals(List.of("success: ok with face"), callback.calls);
+        assertTrue(callback.result.isSuccess());
+        assertEquals(93f, callback.result.getVivacityConfidence(), 0f);
+        assertEquals(8, callback.result.getFaceBitmap().getWidth());
+        assertFalse(callback.result.hasDocumentValidation());
     }
 
     @Test
@@ -129,10 +103,10 @@ public class BiometricValidationLauncherTest {
         assertEquals("12/04/1985", started.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_BIRTH_DATE));
         assertEquals(ValidationMode.LIVENESS_WITH_DOCUMENT.ordinal(),
                 started.getIntExtra(BiometricValidationActivity.EXTRA_VALIDATION_MODE, -1));
-        assertEquals(List.of("success: doc", "failed: doc"), calls);
-        assertTrue(result.hasDocumentValidation());
-        assertEquals("Maria", result.getDocumentResult().getNome());
-        assertEquals(0.97f, result.getDocumentResult().getBiometriaFacial().getSimilaridade(), 0f);
+        assertEquals(List.of("success: doc", "failed: doc"), callback.calls);
+        assertTrue(callback.result.hasDocumentValidation());
+        assertEquals("Maria", callback.result.getDocumentResult().getNome());
+        assertEquals(0.97f, callback.result.getDocumentResult().getBiometriaFacial().getSimilaridade(), 0f);
     }
 
     @Test
@@ -150,8 +124,8 @@ public class BiometricValidationLauncherTest {
         answer(launcher, host, 7, error);
 
         assertEquals(List.of("failed: why", "failed: Validation failed", "error: why",
-                "error: Validation was cancelled"), calls);
-        assertFalse(result.isSuccess());
+                "error: Validation was cancelled"), callback.calls);
+        assertFalse(callback.result.isSuccess());
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +44,6 @@ public class ScreenTest {
     private static final String UUID = "b5005b06-98e8-40c9-be76-f2931fd17d6f";
 
     private final Application application = ApplicationProvider.getApplicationContext();
-    /** The calling app's callback: the screen is read, not the result. */
-    private static final BiometricValidationLauncher.ValidationResultCallback NO_RESULT =
-            (BiometricValidationLauncher.ValidationResultCallback) Proxy.newProxyInstance(ScreenTest.class.getClassLoader(),
-                    new Class<?>[] {BiometricValidationLauncher.ValidationResultCallback.class}, (proxy, method, args) -> null);
 
     @After
     public void tearDown() {
@@ -64,7 +59,7 @@ public class ScreenTest {
         FakeCamera.install(application);
         try {
             ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).create();
-            BiometricValidationLauncher launcher = new BiometricValidationLauncher(host.get(), NO_RESULT,
+            BiometricValidationLauncher launcher = new BiometricValidationLauncher(host.get(), new RecordingCallback(),
                     new FaceBiometricConfig.Builder().setUuid(UUID).setApiUrl(server.url()).setLocale("pt-BR").build());
             host.start().resume();
             launcher.launch(host.get());

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 import br.com.dalvero.biometricfacevalidator.model.DocumentInfo;
 import br.com.dalvero.biometricfacevalidator.model.DocumentValidationResult;
 import br.com.dalvero.biometricfacevalidator.model.ValidationMode;
-import br.com.dalvero.biometricfacevalidator.model.ValidationResult;
 import br.com.dalvero.stubs.camera.FacePainter.Pose;
 import br.com.dalvero.stubs.camera.FakeCamera;
 import br.com.dalvero.stubs.camera.Person;
@@ -38,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,34 +47,10 @@ public class ValidationFlowTest {
 
     private final Application application = ApplicationProvider.getApplicationContext();
     private ValidationServer server;
-    private final List<String> calls = new ArrayList<>();
-    private ValidationResult result;
+    private final RecordingCallback callback = new RecordingCallback();
     private AppCompatActivity host;
     private Intent started;
     private BiometricValidationActivity activity;
-
-    private final BiometricValidationLauncher.ValidationResultCallback callback =
-            new BiometricValidationLauncher.ValidationResultCallback() {
-                @Override
-                public void onValidationComplete(ValidationResult validationResult) {
-                    result = validationResult;
-                }
-
-                @Override
-                public void onValidationSuccess(String message, Bitmap faceBitmap) {
-                    calls.add("success: " + message);
-                }
-
-                @Override
-                public void onValidationFailed(String message) {
-                    calls.add("failed: " + message);
-                }
-
-                @Override
-                public void onValidationError(String errorMessage) {
-                    calls.add("error: " + errorMessage);
-                }
-            };
 
     @Before
     public void setUp() throws Exception {
@@ -141,10 +114,10 @@ public class ValidationFlowTest {
         Person.play(activity, 60000);
 
         returnResult();
-        assertEquals(List.of("success: " + activity.getString(R.string.liveness_confirmed)), calls);
-        assertTrue(result.isSuccess());
-        assertTrue(result.getVivacityConfidence() > 0);
-        assertNotNull(result.getFaceBitmap());
+        assertEquals(List.of("success: " + activity.getString(R.string.liveness_confirmed) + " with face"), callback.calls);
+        assertTrue(callback.result.isSuccess());
+        assertTrue(callback.result.getVivacityConfidence() > 0);
+        assertNotNull(callback.result.getFaceBitmap());
     }
 
     @Test
@@ -156,8 +129,8 @@ public class ValidationFlowTest {
 
         returnResult();
         // onDocumentValidationComplete's default routes a successful result to onValidationSuccess.
-        assertEquals(List.of("success: " + activity.getString(R.string.document_validated)), calls);
-        DocumentValidationResult document = result.getDocumentResult();
+        assertEquals(List.of("success: " + activity.getString(R.string.document_validated) + " with face"), callback.calls);
+        DocumentValidationResult document = callback.result.getDocumentResult();
         assertEquals("Maria Aparecida Souza", document.getNome());
         assertEquals("39053344705", document.getDocumento());
         assertEquals("12/04/1985", document.getDataNascimento());
@@ -179,7 +152,7 @@ public class ValidationFlowTest {
 
         returnResult();
         assertEquals(BiometricValidationActivity.RESULT_VALIDATION_ERROR, shadowOf(activity).getResultCode());
-        assertEquals(List.of("error: " + activity.getString(R.string.camera_permission_denied)), calls);
+        assertEquals(List.of("error: " + activity.getString(R.string.camera_permission_denied)), callback.calls);
     }
 
     @Test
@@ -188,7 +161,7 @@ public class ValidationFlowTest {
         until(activity::isFinishing, Person::step);
 
         returnResult();
-        assertEquals(List.of("failed: Validation failed"), calls);
+        assertEquals(List.of("failed: Validation failed"), callback.calls);
     }
 
     @Test
@@ -199,7 +172,7 @@ public class ValidationFlowTest {
         Person.play(activity, 60000);
 
         returnResult();
-        assertEquals(List.of("failed: " + activity.getString(R.string.liveness_validation_error)), calls);
+        assertEquals(List.of("failed: " + activity.getString(R.string.liveness_validation_error)), callback.calls);
     }
 
     @Test
@@ -261,6 +234,6 @@ public class ValidationFlowTest {
         Person.play(activity, 60000);
 
         returnResult();
-        assertTrue(result.isSuccess());
+        assertTrue(callback.result.isSuccess());
     }
 }

@@ -68,6 +68,11 @@ public class BiometricValidationActivity extends AppCompatActivity {
     public static final String EXTRA_VALIDATION_MODE = "validation_mode";
     public static final String EXTRA_DOCUMENT_CPF = "document_cpf";
     public static final String EXTRA_DOCUMENT_BIRTH_DATE = "document_birth_date";
+    public static final String EXTRA_CHALLENGE_COUNT = "challenge_count";
+    public static final String EXTRA_TIMEOUT_MILLIS = "timeout_millis";
+    public static final String EXTRA_REQUIRE_ALL_CHALLENGES = "require_all_challenges";
+    public static final String EXTRA_MAX_INCORRECT_CHALLENGE_ATTEMPTS = "max_incorrect_challenge_attempts";
+    public static final String EXTRA_FACE_DETECTION_TIMEOUT_MS = "face_detection_timeout_ms";
 
     // Extras adicionais para dados do documento
     public static final String EXTRA_DOCUMENT_RESULT = "document_result";
@@ -178,6 +183,23 @@ public class BiometricValidationActivity extends AppCompatActivity {
                         }
                     }
                 }
+            }
+
+            // Configurar desafios e tempos limite se especificados
+            if (intent.hasExtra(EXTRA_CHALLENGE_COUNT)) {
+                configBuilder.setChallengeCount(intent.getIntExtra(EXTRA_CHALLENGE_COUNT, 3));
+            }
+            if (intent.hasExtra(EXTRA_TIMEOUT_MILLIS)) {
+                configBuilder.setTimeout(intent.getLongExtra(EXTRA_TIMEOUT_MILLIS, 30000));
+            }
+            if (intent.hasExtra(EXTRA_REQUIRE_ALL_CHALLENGES)) {
+                configBuilder.setRequireAllChallenges(intent.getBooleanExtra(EXTRA_REQUIRE_ALL_CHALLENGES, true));
+            }
+            if (intent.hasExtra(EXTRA_MAX_INCORRECT_CHALLENGE_ATTEMPTS)) {
+                configBuilder.setMaxIncorrectChallengeAttemps(intent.getIntExtra(EXTRA_MAX_INCORRECT_CHALLENGE_ATTEMPTS, 15));
+            }
+            if (intent.hasExtra(EXTRA_FACE_DETECTION_TIMEOUT_MS)) {
+                configBuilder.setFaceDetectionTimeOutMS(intent.getIntExtra(EXTRA_FACE_DETECTION_TIMEOUT_MS, 30000));
             }
         }
 

@@ -44,6 +44,7 @@ public class BiometricValidationLauncher {
     private DocumentInfo documentInfo = null;
     private String uuid = null;
     private String apiUrl = null;
+    private final FaceBiometricConfig config;
 
     // Store the launching context to use for device ID generation
     private static Context appContext;
@@ -121,8 +122,10 @@ public class BiometricValidationLauncher {
         this.apiUrl = config.getApiUrl();
         this.validationMode = config.getValidationMode();
         this.documentInfo = config.getDocumentInfo();
+        this.config = config;
 
-        // All three constructors copy the same six config values. The result lambda reads fields
+        // All three constructors copy the same six config values and keep the config for the
+        // challenge and timeout settings, which launch() sends too. The result lambda reads fields
         // only when the result arrives, so setters called after launch() still change who receives
         // the result and how it is read.
         // registerForActivityResult must run before the activity reaches STARTED, or AndroidX
@@ -155,6 +158,7 @@ public class BiometricValidationLauncher {
         this.apiUrl = config.getApiUrl();
         this.validationMode = config.getValidationMode();
         this.documentInfo = config.getDocumentInfo();
+        this.config = config;
 
         // Same registration-timing rule as the AppCompatActivity constructor.
         this.validationLauncher = activity.registerForActivityResult(
@@ -184,6 +188,7 @@ public class BiometricValidationLauncher {
         this.apiUrl = config.getApiUrl();
         this.validationMode = config.getValidationMode();
         this.documentInfo = config.getDocumentInfo();
+        this.config = config;
 
         // For a Fragment this must run before the fragment is created, such as in a field
         // initializer or onCreate.
@@ -237,6 +242,13 @@ public class BiometricValidationLauncher {
             intent.putExtra("document_cpf", documentInfo.getCpf());
             intent.putExtra("document_birth_date", documentInfo.getFormattedBirthDate());
         }
+
+        // Pass the challenge and timeout settings
+        intent.putExtra(BiometricValidationActivity.EXTRA_CHALLENGE_COUNT, config.getChallengeCount());
+        intent.putExtra(BiometricValidationActivity.EXTRA_TIMEOUT_MILLIS, config.getTimeoutMillis());
+        intent.putExtra(BiometricValidationActivity.EXTRA_REQUIRE_ALL_CHALLENGES, config.isRequireAllChallenges());
+        intent.putExtra(BiometricValidationActivity.EXTRA_MAX_INCORRECT_CHALLENGE_ATTEMPTS, config.getMaxIncorrectChallengeAttemps());
+        intent.putExtra(BiometricValidationActivity.EXTRA_FACE_DETECTION_TIMEOUT_MS, config.getFaceDetectionTimeOutMS());
 
         validationLauncher.launch(intent);
     }

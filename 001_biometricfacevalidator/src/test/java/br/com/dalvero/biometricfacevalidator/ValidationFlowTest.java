@@ -176,6 +176,15 @@ public class ValidationFlowTest {
     }
 
     @Test
+    public void configuredFaceDetectionTimeoutEndsTheValidationWithoutAFace() {
+        launch(new FaceBiometricConfig.Builder().setUuid(UUID).setFaceDetectionTimeOutMS(1000));
+        until(activity::isFinishing, Person::show);
+
+        returnResult();
+        assertEquals(List.of("failed: " + activity.getString(R.string.face_detection_timeout)), callback.calls);
+    }
+
+    @Test
     public void cancelButtonFinishesWithoutResultAndStopsTheCamera() {
         launch(new FaceBiometricConfig.Builder().setUuid(UUID));
         until(() -> FakeCamera.streamingFront() != null, Person::step);

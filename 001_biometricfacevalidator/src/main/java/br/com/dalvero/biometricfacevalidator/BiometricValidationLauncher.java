@@ -46,7 +46,7 @@ public class BiometricValidationLauncher {
     private String apiUrl = null;
     private final FaceBiometricConfig config;
 
-    // Store the launching context to use for device ID generation
+    // Store the launching context's application, not an activity, to use for device ID generation
     private static Context appContext;
 
     // SDK version information
@@ -206,7 +206,7 @@ public class BiometricValidationLauncher {
     @ExperimentalGetImage
     public void launch(@NonNull Context context) {
         // Store context for device ID generation
-        appContext = context;
+        appContext = context.getApplicationContext();
 
         // appContext is static and shared by every launcher instance. The most recent launch()
         // decides which Context getDeviceId() uses.

@@ -18,8 +18,15 @@ import androidx.camera.core.ExperimentalGetImage;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import br.com.dalvero.biometricfacevalidator.auth.AccessToken;
+import br.com.dalvero.biometricfacevalidator.auth.AuthProvider;
+import br.com.dalvero.biometricfacevalidator.crypto.DalveRoNative;
 import br.com.dalvero.biometricfacevalidator.model.DocumentInfo;
 import br.com.dalvero.biometricfacevalidator.model.ValidationMode;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @ExperimentalGetImage
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +155,7 @@ public class BiometricValidationLauncherTest {
     }
 
     @Test
-    public void deviceIdStaysTheSameAcrossLaunches() {
+    public void deviceIdStaysTheSameAcrossLaunchesAndTheAuthPayloadCarriesTheHostsFacts() throws Exception {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
         AppCompatActivity host = controller.get();
         BiometricValidationLauncher launcher =
@@ -156,5 +169,31 @@ public class BiometricValidationLauncherTest {
         assertEquals(36, deviceId.length());
         assertEquals("1.0.0", BiometricValidationLauncher.getSdkVersion());
         assertEquals(35, BiometricValidationLauncher.getApiLevel());
+
+        BlockingQueue<String> payloads = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/auth", exchange -> {
+            payloads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("dalvero.ip.url", url + "/ip");
+        AuthProvider auth = new AuthProvider(host);
+        auth.setUuid("client");
+        auth.setApiUrl(url);
+        auth.setValidationMode(ValidationMode.LIVENESS_ONLY);
+        auth.startAuth(new AuthProvider.AuthCallback() {
+            public void onValidationSuccess(AccessToken accessToken) {
+            }
+
+            public void onValidationError(String error) {
+            }
+        });
+        JsonObject payload = JsonParser.parseString(DalveRoNative.decryptData(payloads.poll(10, TimeUnit.SECONDS))).getAsJsonObject();
+        server.stop(0);
+        assertEquals(host.getPackageName(), payload.get("packageID").getAsString());
+        assertEquals(deviceId, payload.get("dispositivo").getAsString());
     }
 }

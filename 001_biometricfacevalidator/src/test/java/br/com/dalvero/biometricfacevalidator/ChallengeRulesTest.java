@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.ExperimentalGetImage;
@@ -44,7 +45,7 @@ import java.util.function.BooleanSupplier;
 @ExperimentalGetImage
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeRulesTest {
-    /** The oval of a 1080x1920 screen (70% by 60% of it, centred). */
+    /** The oval of a 1080x1920 preview (70% by 60% of it, centred). */
     private static final RectF OVAL = new RectF(162, 384, 918, 1536);
 
     private final Application application = ApplicationProvider.getApplicationContext();
@@ -74,7 +75,7 @@ public class ChallengeRulesTest {
         FakeCamera.install(application);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         previewView = new PreviewView(activity);
-        activity.setContentView(previewView);
+        activity.setContentView(previewView, new ViewGroup.LayoutParams(1080, 1920));
     }
 
     @After
@@ -105,14 +106,18 @@ public class ChallengeRulesTest {
     @Test
     public void centredFaceIsInsideTheOvalAndFarOffFaceOutsideAtEveryRotation() {
         Face centred = detect(new FacePainter.Pose());
+        Face nearby = detect(new FacePainter.Pose().at(0.35f, 0.6f));
         Face farOff = detect(new FacePainter.Pose().at(0.15f, 0.15f).size(0.2f));
+        Face aside = detect(new FacePainter.Pose().at(0.15f, 0.5f).size(0.2f));
         for (int rotation : new int[] {0, 90, 180, 270}) {
             // The analyzer's image is upright at 0 and 180, turned sideways at 90 and 270.
             int width = rotation % 180 == 0 ? FacePainter.WIDTH : FacePainter.HEIGHT;
             int height = rotation % 180 == 0 ? FacePainter.HEIGHT : FacePainter.WIDTH;
             for (boolean front : new boolean[] {false, true}) {
-                assertTrue(FaceDetectionUtils.isFaceWithinOval(centred, width, height, OVAL, rotation, front, false));
-                assertFalse(FaceDetectionUtils.isFaceWithinOval(farOff, width, height, OVAL, rotation, front, false));
+                assertTrue(FaceDetectionUtils.isFaceWithinOval(centred, width, height, OVAL, 1080, 1920, rotation, front, false));
+                assertTrue(FaceDetectionUtils.isFaceWithinOval(nearby, width, height, OVAL, 1080, 1920, rotation, front, false));
+                assertFalse(FaceDetectionUtils.isFaceWithinOval(farOff, width, height, OVAL, 1080, 1920, rotation, front, false));
+                assertFalse(FaceDetectionUtils.isFaceWithinOval(aside, width, height, OVAL, 1080, 1920, rotation, front, false));
             }
         }
     }

@@ -209,7 +209,7 @@ public class ValidationFlowTest {
         showUntil(R.string.multiple_faces_detected,
                 new Pose().size(0.3f).at(0.25f, 0.5f), new Pose().size(0.3f).at(0.75f, 0.5f));
         showUntil(R.string.no_face_detected);
-        showUntil(R.string.face_outside_oval, new Pose().size(0.2f).at(0.15f, 0.15f));
+        showUntil(R.string.face_outside_oval, new Pose().size(0.2f).at(0.85f, 0.5f));
 
         // The first challenge grows the oval over 1 s.
         showUntil(R.string.challenge_move_closer, new Pose());

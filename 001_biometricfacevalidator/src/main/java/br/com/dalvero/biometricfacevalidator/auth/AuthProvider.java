@@ -120,7 +120,7 @@ public class AuthProvider {
 
                 // This also performs the public-IP lookup over the network, so it must stay off
                 // the main thread.
-                String authPayloadData = DalveRoNative.generateAuthPayloadData(uuid, validationMode, cpf, dob);
+                String authPayloadData = DalveRoNative.generateAuthPayloadData(context.getPackageName(), uuid, validationMode, cpf, dob);
 
 
                 AccessToken authResult = performAuthRequest(authPayloadData);

@@ -7,13 +7,10 @@ import androidx.camera.core.ExperimentalGetImage;
 import br.com.dalvero.biometricfacevalidator.BiometricValidationLauncher;
 import br.com.dalvero.biometricfacevalidator.model.ValidationMode;
 
-import com.google.android.datatransport.BuildConfig;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Objects;
 
 /**
  * Interface JNI para criptografia via biblioteca nativa.
@@ -95,6 +92,7 @@ public class DalveRoNative {
      * @return Payload de autenticação criptografado
      */
     public static String generateAuthPayloadData(
+            String packageID,
             String uuid,
             ValidationMode validationMode,
             String document,
@@ -107,7 +105,6 @@ public class DalveRoNative {
         // Any mode other than LIVENESS_ONLY, including null, is sent as "facial".
         String validationModeStr = validationMode == ValidationMode.LIVENESS_ONLY ? "liveness" : "facial";
 
-        String packageID = Objects.requireNonNull(BuildConfig.class.getPackage()).toString();
         String deviceID = BiometricValidationLauncher.getDeviceId();
         String sdkVersion = BiometricValidationLauncher.getSdkVersion();
         String so = "1"; // Android
@@ -142,10 +139,11 @@ public class DalveRoNative {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String ip = in.readLine();
-            in.close();
-            return ip;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                return in.readLine();
+            } finally {
+                urlConnection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

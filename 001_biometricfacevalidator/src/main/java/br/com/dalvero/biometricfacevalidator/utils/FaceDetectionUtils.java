@@ -18,6 +18,8 @@ public class FaceDetectionUtils {
      * @param imageWidth Width of the image used for detection
      * @param imageHeight Height of the image used for detection
      * @param ovalBounds The boundaries of the oval in view coordinates
+     * @param viewWidth Width of the view that shows the camera preview, which the oval lies on
+     * @param viewHeight Height of that view
      * @param rotation Camera rotation in degrees (0, 90, 180, 270)
      * @param isFrontCamera Whether the front camera is being used
      * @param logDebugInfo Whether to log debug information
@@ -28,6 +30,8 @@ public class FaceDetectionUtils {
             int imageWidth,
             int imageHeight,
             RectF ovalBounds,
+            float viewWidth,
+            float viewHeight,
             int rotation,
             boolean isFrontCamera,
             boolean logDebugInfo) {
@@ -39,14 +43,8 @@ public class FaceDetectionUtils {
 
         // Get bounding box from the face detection result
         Rect bounds = face.getBoundingBox();
-        
-        // Get view dimensions from ovalBounds source rect
-        float viewWidth = ovalBounds.width();
-        // The view size is the oval's own rect, so image coordinates are scaled into the oval's
-        // bounds rather than the whole preview.
-        float viewHeight = ovalBounds.height();
-        
-        // The face center coordinates in original image space
+
+        // The face center coordinates in the upright image, as ML Kit reports them
         float faceCenterX = bounds.centerX();
         float faceCenterY = bounds.centerY();
 
@@ -59,50 +57,26 @@ public class FaceDetectionUtils {
         if (rotation == 90 || rotation == 270) {
             // When rotated 90° or 270°, image width/height are swapped relative to view
             scaleFactorX = viewWidth / imageHeight;
-            // Example: a 640x480 image at rotation 90 and a 300x400 oval give scaleX = 300/480 =
+            // Example: a 640x480 image at rotation 90 and a 300x400 view give scaleX = 300/480 =
             // 0.625 and scaleY = 400/640 = 0.625.
             scaleFactorY = viewHeight / imageWidth;
-            
-            // Swap face coordinates based on rotation
-            float tempX = faceCenterX;
-            float tempY = faceCenterY;
-            if (rotation == 90) {
-                faceCenterX = tempY;
-                // Example: with imageWidth 640 at rotation 90, a center of (100, 200) maps to
-                // (200, 540).
-                faceCenterY = imageWidth - tempX;
-            } else { // rotation == 270
-                faceCenterX = imageHeight - tempY;
-                faceCenterY = tempX;
-            }
         } else {
             // When rotation is 0° or 180°, dimensions match
             scaleFactorX = viewWidth / imageWidth;
             scaleFactorY = viewHeight / imageHeight;
-            
-            // Handle 180° rotation
-            if (rotation == 180) {
-                faceCenterX = imageWidth - faceCenterX;
-                faceCenterY = imageHeight - faceCenterY;
-            }
         }
 
         // Handle front camera mirroring
-        if (isFrontCamera && (rotation == 0 || rotation == 180)) {
-            // For horizontally mirrored front camera, flip X coordinate
-            faceCenterX = imageWidth - faceCenterX;
+        if (isFrontCamera) {
+            // For horizontally mirrored front camera, flip X coordinate within the upright width
+            faceCenterX = (rotation == 90 || rotation == 270 ? imageHeight : imageWidth) - faceCenterX;
         }
 
         // Apply scaling to get coordinates in view space
         float scaledFaceCenterX = faceCenterX * scaleFactorX;
-        // The front-camera X flip above applies only at 0 or 180. At 90 or 270 no mirroring is
-        // done.
+        // The preview and the oval's overlay share their origin, so this point and ovalBounds are
+        // in the same coordinates.
         float scaledFaceCenterY = faceCenterY * scaleFactorY;
-
-        // Apply offsets from the oval bounds source rect
-        scaledFaceCenterX += ovalBounds.left;
-        // Shift by the oval's top-left so the point is in the same coordinates as ovalBounds.
-        scaledFaceCenterY += ovalBounds.top;
 
         // Calculate oval properties
         float ovalCenterX = ovalBounds.centerX();

@@ -462,22 +462,22 @@ public class BiometricValidationActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     // Marcar como concluído o segmento do desafio passado
                     switch (challenge.getType()) {
-                        case 1:
+                        case Challenge.TYPE_TURN_HEAD:
                             // Segmento lateral conforme a direção
-                            if(challenge.getDirection() == 9){
+                            if(challenge.getDirection() == Challenge.DIRECTION_LEFT){
                                 faceOverlay.setSegmentState(FaceOverlayView.Direction.LEFT,
                                         FaceOverlayView.ChallengeState.COMPLETE);
                             }
-                            if(challenge.getDirection() == 6){
+                            if(challenge.getDirection() == Challenge.DIRECTION_RIGHT){
                                 faceOverlay.setSegmentState(FaceOverlayView.Direction.RIGHT,
                                         FaceOverlayView.ChallengeState.COMPLETE);
                             }
                             break;
-                        case 4:
+                        case Challenge.TYPE_TILT_UP:
                             faceOverlay.setSegmentState(FaceOverlayView.Direction.TOP,
                                     FaceOverlayView.ChallengeState.COMPLETE);
                             break;
-                        case 5:
+                        case Challenge.TYPE_TILT_DOWN:
                             faceOverlay.setSegmentState(FaceOverlayView.Direction.BOTTOM,
                                     FaceOverlayView.ChallengeState.COMPLETE);
                             break;
@@ -513,12 +513,12 @@ public class BiometricValidationActivity extends AppCompatActivity {
 
                     // Atualizar o overlay conforme o tipo de desafio
                     switch (challenge.getType()) {
-                        case 2:
+                        case Challenge.TYPE_MOVE_CLOSER:
                             faceOverlay.resetSegments();
                             faceOverlay.animateToLargerSize(1000);
                             faceOverlay.animateHideSegments();
                             break;
-                        case 3:
+                        case Challenge.TYPE_MOVE_BACK:
                             faceOverlay.resetSegments();
                             faceOverlay.animateToOriginalSize(1000);
                             faceOverlay.animateHideSegments();
@@ -527,7 +527,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
                             // Ativar o segmento do desafio e mostrar os segmentos apenas para os tipos 1, 4 e 5
                             performAnimation(challenge.getType(),challenge.getDirection());
                             faceOverlay.resetSize();
-                            if(challenge.getType() == 1 || challenge.getType() == 4 || challenge.getType() == 5)
+                            if(challenge.getType() == Challenge.TYPE_TURN_HEAD || challenge.getType() == Challenge.TYPE_TILT_UP || challenge.getType() == Challenge.TYPE_TILT_DOWN)
                                 faceOverlay.animateShowSegments();
                             else
                                 faceOverlay.animateHideSegments();
@@ -535,21 +535,21 @@ public class BiometricValidationActivity extends AppCompatActivity {
                     }
                 });
             }
-            public void performAnimation(int Type, int Direction){
+            public void performAnimation(int type, int direction){
                 runOnUiThread(() -> {
-                    switch (Type) {
-                        case 1:
-                            if (Direction == 9) {
+                    switch (type) {
+                        case Challenge.TYPE_TURN_HEAD:
+                            if (direction == Challenge.DIRECTION_LEFT) {
                                 faceOverlay.setSegmentState(FaceOverlayView.Direction.LEFT, FaceOverlayView.ChallengeState.ACTIVE);
                             } else {
                                 faceOverlay.setSegmentState(FaceOverlayView.Direction.RIGHT, FaceOverlayView.ChallengeState.ACTIVE);
                             }
                             break;
-                        case 4:
+                        case Challenge.TYPE_TILT_UP:
                             faceOverlay.setSegmentState(FaceOverlayView.Direction.TOP, FaceOverlayView.ChallengeState.ACTIVE);
 
                             break;
-                        case 5:
+                        case Challenge.TYPE_TILT_DOWN:
                             faceOverlay.setSegmentState(FaceOverlayView.Direction.BOTTOM, FaceOverlayView.ChallengeState.ACTIVE);
                             break;
                         default:
@@ -579,9 +579,6 @@ public class BiometricValidationActivity extends AppCompatActivity {
             public void onFaceCaptured(Bitmap faceBitmap) {
                 Log.d(TAG, "Face captured: " + (faceBitmap != null ? "Bitmap size: " +
                         faceBitmap.getWidth() + "x" + faceBitmap.getHeight() : "Bitmap is null"));
-
-                runOnUiThread(() -> {
-                });
             }
 
             @Override

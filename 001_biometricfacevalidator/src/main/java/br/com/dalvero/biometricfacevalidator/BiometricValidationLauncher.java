@@ -25,7 +25,7 @@ import br.com.dalvero.biometricfacevalidator.model.ValidationResult;
  * Main launcher for the Biometric Face Validator.
  * Use this class to launch the validation activity and handle the result.
  */
-@androidx.camera.core.ExperimentalGetImage
+@ExperimentalGetImage
 public class BiometricValidationLauncher {
 
     /**
@@ -216,31 +216,31 @@ public class BiometricValidationLauncher {
         if (localeString != null && !localeString.isEmpty()) {
             // Null or empty strings are left out here and below, so the activity sees those extras
             // as absent rather than empty.
-            intent.putExtra("locale", localeString);
+            intent.putExtra(BiometricValidationActivity.EXTRA_LOCALE, localeString);
         }
 
         if (themeModeString != null && !themeModeString.isEmpty()) {
-            intent.putExtra("theme_mode", themeModeString);
+            intent.putExtra(BiometricValidationActivity.EXTRA_THEME_MODE, themeModeString);
         }
 
         if (uuid != null && !uuid.isEmpty()) {
-            intent.putExtra("uuid", uuid);
+            intent.putExtra(BiometricValidationActivity.EXTRA_UUID, uuid);
         }
 
         if (apiUrl != null && !apiUrl.isEmpty()) {
-            intent.putExtra("api_url", apiUrl);
+            intent.putExtra(BiometricValidationActivity.EXTRA_API_URL, apiUrl);
         }
 
         // Pass validation mode
-        intent.putExtra("validation_mode", validationMode.ordinal());
+        intent.putExtra(BiometricValidationActivity.EXTRA_VALIDATION_MODE, validationMode.ordinal());
 
         // Pass document info if available
         if (documentInfo != null && validationMode == ValidationMode.LIVENESS_WITH_DOCUMENT) {
             // The validation mode above is sent as an ordinal, so reordering the ValidationMode
             // constants changes the int the activity receives. CPF and birth date are sent only in
             // LIVENESS_WITH_DOCUMENT mode; a DocumentInfo set in any other mode is ignored.
-            intent.putExtra("document_cpf", documentInfo.getCpf());
-            intent.putExtra("document_birth_date", documentInfo.getFormattedBirthDate());
+            intent.putExtra(BiometricValidationActivity.EXTRA_DOCUMENT_CPF, documentInfo.getCpf());
+            intent.putExtra(BiometricValidationActivity.EXTRA_DOCUMENT_BIRTH_DATE, documentInfo.getFormattedBirthDate());
         }
 
         // Pass the challenge and timeout settings
@@ -419,12 +419,12 @@ public class BiometricValidationLauncher {
             case Activity.RESULT_OK:
                 // Extract success data
                 String successMessage = data != null ?
-                        data.getStringExtra("success_message") :
+                        data.getStringExtra(BiometricValidationActivity.EXTRA_SUCCESS_MESSAGE) :
                         "Validation successful";
 
                 Bitmap faceBitmap = null;
-                if (data != null && data.hasExtra("face_image")) {
-                    byte[] fotoBytes = data.getByteArrayExtra("face_image");
+                if (data != null && data.hasExtra(BiometricValidationActivity.EXTRA_FACE_IMAGE)) {
+                    byte[] fotoBytes = data.getByteArrayExtra(BiometricValidationActivity.EXTRA_FACE_IMAGE);
                     if (fotoBytes != null) {
                         // decodeByteArray returns null for bytes it cannot decode, so faceBitmap
                         // may be null even on success.
@@ -437,7 +437,7 @@ public class BiometricValidationLauncher {
                 if (data != null) {
                     // Read as an int and widened, so the confidence has no fractional part. It is
                     // read in both modes despite the document_ key.
-                    vivacityConfidence = data.getIntExtra("document_vivacity_confidence", 0);
+                    vivacityConfidence = data.getIntExtra(BiometricValidationActivity.EXTRA_DOCUMENT_VIVACITY_CONFIDENCE, 0);
                 }
 
                 // Extract document validation data if available
@@ -446,14 +446,14 @@ public class BiometricValidationLauncher {
                 // data the result reports LIVENESS_ONLY even when document mode was requested.
                 if (data != null && validationMode == ValidationMode.LIVENESS_WITH_DOCUMENT) {
                     // If the extra is missing, a document result counts as failed.
-                    boolean documentSuccess = data.getBooleanExtra("document_success", false);
-                    String docName = data.getStringExtra("document_name");
-                    String docCpf = data.getStringExtra("document_cpf");
-                    String docBirthDate = data.getStringExtra("document_birth_date");
-                    float docSimilarity = data.getFloatExtra("document_similarity", 0);
-                    String docVivacity = data.getStringExtra("document_vivacity");
-                    String docProbability = data.getStringExtra("document_probability");
-                    boolean docAvailable = data.getBooleanExtra("document_available", false);
+                    boolean documentSuccess = data.getBooleanExtra(BiometricValidationActivity.EXTRA_DOCUMENT_SUCCESS, false);
+                    String docName = data.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_NAME);
+                    String docCpf = data.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_CPF);
+                    String docBirthDate = data.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_BIRTH_DATE);
+                    float docSimilarity = data.getFloatExtra(BiometricValidationActivity.EXTRA_DOCUMENT_SIMILARITY, 0);
+                    String docVivacity = data.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_VIVACITY);
+                    String docProbability = data.getStringExtra(BiometricValidationActivity.EXTRA_DOCUMENT_PROBABILITY);
+                    boolean docAvailable = data.getBooleanExtra(BiometricValidationActivity.EXTRA_DOCUMENT_AVAILABLE, false);
 
                     // Argument order differs from the read order above: the vivacity string comes
                     // before the similarity float.
@@ -483,7 +483,7 @@ public class BiometricValidationLauncher {
             case Activity.RESULT_CANCELED:
                 // Extract failure data
                 String errorMessage = data != null ?
-                        data.getStringExtra("error_message") :
+                        data.getStringExtra(BiometricValidationActivity.EXTRA_ERROR_MESSAGE) :
                         "Validation failed";
 
                 result = new ValidationResult(
@@ -492,12 +492,11 @@ public class BiometricValidationLauncher {
                 callback.onValidationFailed(errorMessage);
                 break;
 
-            // 3 is a custom result code above RESULT_FIRST_USER (1). It must equal the value the
-            // activity uses for errors.
-            case 3:
+            // A custom result code above RESULT_FIRST_USER (1).
+            case BiometricValidationActivity.RESULT_VALIDATION_ERROR:
                 // Extract error data
                 String error = data != null ?
-                        data.getStringExtra("error_message") :
+                        data.getStringExtra(BiometricValidationActivity.EXTRA_ERROR_MESSAGE) :
                         "An error occurred during validation";
 
                 result = new ValidationResult(

@@ -99,11 +99,9 @@ public class DocumentValidator {
         byte[] byteArray = outputStream.toByteArray();
 
         // Codifica os bytes em Base64 e retorna como String
-        String base64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-
         // NO_WRAP keeps the Base64 on one line so it fits in a JSON string value. PNG is lossless,
         // so the quality value 100 is ignored.
-        return base64;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     /**
@@ -156,9 +154,7 @@ public class DocumentValidator {
             // string() reads the whole body and can be called only once per response.
             String responseAuth = response.body().string();
 
-            DocumentValidationResult result = DocumentValidationResult.fromJson(responseAuth);
-
-            return result;
+            return DocumentValidationResult.fromJson(responseAuth);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Erro inesperado");
@@ -204,8 +200,7 @@ public class DocumentValidator {
 
             LivenessValidationResult result = LivenessValidationResult.fromJson(responseLiveness);
 
-            Boolean isValid =  result.getIsSuccess();
-            return isValid;
+            return result.getIsSuccess();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Erro inesperado");

@@ -183,8 +183,7 @@ public class AuthProvider {
             String responseAuth = response.body().string();
             // Gson maps JSON fields onto AccessToken by field name; an empty body makes fromJson
             // return null.
-            AccessToken result = gson.fromJson(responseAuth, AccessToken.class);
-            return result;
+            return gson.fromJson(responseAuth, AccessToken.class);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Erro inesperado");
